@@ -42,7 +42,6 @@ public class PostImageService extends Service {
     private String API_URL;
     private String Auth_Token;
     private String urlPost;
-    private String urlUpdate;
     Timer timer = new Timer();
 
     @Override
@@ -320,6 +319,7 @@ public class PostImageService extends Service {
     public void updateImage(String tipo, String path, String fileName, int id){
         int idImage = id;
         String idVal = String.valueOf(idImage);
+        String urlUpdate = null;
         switch (tipo) {
             case "Action-Tasks":
                 urlUpdate = API_URL + "action-task-cameras/update/" + idVal;
