@@ -90,12 +90,12 @@ public class FleetApi {
                 outcome = "stored image " + stored;
             }
         } else if (method.equals("PUT") && camera.matches()) {
-            answer = link(camera.group(1), camera.group(2), form(body).get("path_image"));
-            outcome = answer;
+            outcome = link(camera.group(1), camera.group(2), form(body).get("path_image"));
+            answer = linkAnswer(outcome);
         } else if (method.equals("POST") && INCIDENT_LINKS.containsKey(path)) {
             Map<String, String> fields = multipart(body, contentType);
-            answer = link(path.substring(0, path.indexOf('/')), fields.get(INCIDENT_LINKS.get(path)), fields.get("path"));
-            outcome = answer;
+            outcome = link(path.substring(0, path.indexOf('/')), fields.get(INCIDENT_LINKS.get(path)), fields.get("path"));
+            answer = linkAnswer(outcome);
         } else {
             status = 404;
             answer = "{\"message\":\"Not found\"}";
@@ -113,10 +113,14 @@ public class FleetApi {
     /** Records that the image at path belongs to record id of kind, when it is an image stored here. */
     private static String link(String kind, String id, String path) throws IOException {
         if (id == null || path == null || !path.startsWith("images/") || !Files.isRegularFile(dir.resolve(path))) {
-            return "{\"success\":false,\"message\":\"no stored image at " + path + "\"}";
+            return "refused: no stored image at " + path;
         }
         append("links.csv", kind + "," + id + "," + path);
-        return "{\"success\":true,\"linked\":\"" + kind + " " + id + " " + path + "\"}";
+        return "linked " + path + " to " + kind + " " + id;
+    }
+
+    private static String linkAnswer(String outcome) {
+        return outcome.startsWith("linked") ? "{\"success\":true}" : "{\"success\":false,\"message\":\"" + outcome + "\"}";
     }
 
     private static void append(String file, String line) throws IOException {

@@ -53,9 +53,7 @@ public class AppRun {
             }
         }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        Phone.sendBattery(app, 80, BatteryManager.BATTERY_STATUS_DISCHARGING);
 
         Robolectric.buildActivity(MainActivity.class).setup();
         List<ServiceController<?>> services = new ArrayList<>();
