@@ -57,6 +57,13 @@ public class PostImageService extends Service {
         timer.schedule(new executePost(),0,60000);
     }
 
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        // Ends the upload ticks. A tick that is already running still completes.
+        timer.cancel();
+    }
+
     private void readandupload(){
         // Obtén la ruta de la carpeta de subidas en el almacenamiento externo
         File uploadsDirectory = new File(getExternalFilesDir(null), "Uploads");
