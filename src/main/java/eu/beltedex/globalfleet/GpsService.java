@@ -161,8 +161,9 @@ public class GpsService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // stopTracking also removes the notification and calls stopSelf. stopTimerPost makes the
-        // next scheduled post cycle end the chain.
+        // next scheduled post cycle end the chain, and cancelling timerT ends the token poll.
         stopTracking();
+        timerT.cancel();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "gps_service_channel";
             NotificationManager notificationManager = getSystemService(NotificationManager.class);

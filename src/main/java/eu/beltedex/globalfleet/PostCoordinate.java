@@ -95,8 +95,9 @@ public class PostCoordinate extends Service {
     public void onDestroy(){
         super.onDestroy();
         Token = null;
-        // Cancelling the timer stops further 5-minute ticks, but a tick that is already running
-        // still completes.
+        // Ends the token poll. Cancelling the timer stops further 5-minute ticks, but a tick that
+        // is already running still completes.
+        handler.removeCallbacks(timerToken);
         stopTimerPost();
         deleteFile("GpsPosition.txt");
         Log.e("POST", "Servicio POST destruido");

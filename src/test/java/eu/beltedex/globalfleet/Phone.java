@@ -1,5 +1,7 @@
 package eu.beltedex.globalfleet;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -10,7 +12,7 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The phone's part in the tests: the app's input files, the battery broadcast, what a request carried. */
+/** The phone's part in the tests (the app's input files, the battery broadcast) and what a request carried. */
 final class Phone {
 
     private Phone() {
@@ -32,6 +34,15 @@ final class Phone {
     static String field(String body, String name) {
         Matcher m = Pattern.compile("name=\"" + name + "\"\r\n(?:[^\r\n]+\r\n)*\r\n([^\r\n]*)\r\n").matcher(body);
         return m.find() ? m.group(1) : null;
+    }
+
+    /** Asserts that a position post carried the eight fields of a GpsPosition.txt line. */
+    static void assertFixPosted(String line, String body) {
+        String[] names = {"latitude", "longitude", "accuracy", "altitude", "heading", "speed", "timestamp", "altitude_accuracy"};
+        String[] values = line.split(";");
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], values[i], field(body, names[i]));
+        }
     }
 
     static void waitUntilGone(File file) throws InterruptedException {

@@ -1,0 +1,81 @@
+package eu.beltedex.globalfleet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostCoordinateTest {
+
+    private static final String FIX = "40.4;-3.7;5.0;650.0;90.0;1.5;1700000000000;3.0";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final MockWebServer server = new MockWebServer();
+    private File position;
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        server.enqueue(new MockResponse().setBody("{\"success\":true}"));
+        Phone.write(app, "Driver", "API.txt", server.url("/").toString());
+        position = Phone.write(app, "Driver", "GpsPosition.txt", FIX);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void postsTheStoredFixWithTheTokenAndDeletesIt() throws Exception {
+        Phone.write(app, "Driver", "Token.txt", "tok\n");
+        ServiceController<PostCoordinate> service = Robolectric.buildService(PostCoordinate.class).create();
+
+        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("/driver-positions/store", request.getPath());
+        assertEquals("Bearer tok", request.getHeader("Authorization"));
+        String body = request.getBody().readUtf8();
+        Phone.assertFixPosted(FIX, body);
+        assertNull(Phone.field(body, "manufacturer"));
+        assertFalse(position.exists());
+        service.destroy();
+    }
+
+    @Test
+    public void withoutTokenPostsNothingAndDestroyDeletesThePositionAndEndsThePoll() throws Exception {
+        ServiceController<PostCoordinate> service = Robolectric.buildService(PostCoordinate.class).create();
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS));
+        assertTrue(position.exists());
+
+        service.destroy();
+        assertFalse(position.exists());
+
+        // The token poll ends with the service: a token that turns up later starts nothing.
+        Phone.write(app, "Driver", "Token.txt", "tok\n");
+        Phone.write(app, "Driver", "GpsPosition.txt", FIX);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS));
+    }
+}
