@@ -4,10 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -65,17 +62,10 @@ public class AppRun {
         }
         Thread.sleep(3000);
 
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         int n = 0;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("fixes")))) {
             String[] fix = line.split(";");
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(Double.parseDouble(fix[0]));
-            location.setLongitude(Double.parseDouble(fix[1]));
-            location.setAccuracy(Float.parseFloat(fix[2]));
-            location.setTime(System.currentTimeMillis());
-            location.setElapsedRealtimeNanos(Duration.ofMinutes(5).toNanos() * ++n);
-            shadowOf(locationManager).simulateLocation(location);
+            Phone.feedFix(app, Double.parseDouble(fix[0]), Double.parseDouble(fix[1]), Float.parseFloat(fix[2]), Duration.ofMinutes(5 * ++n));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
             Thread.sleep(3000);
         }

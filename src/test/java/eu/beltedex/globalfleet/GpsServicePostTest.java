@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -121,9 +119,7 @@ public class GpsServicePostTest {
         Phone.write(app, "Driver", "GpsPosition.txt", FIX);
         service.destroy();
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setAccuracy(3);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Phone.feedFix(app, 41.1, -3.7, 3, Duration.ZERO);
         shadowOf(Looper.getMainLooper()).idleFor(CYCLE);
         assertEquals(FIX, new String(Files.readAllBytes(position.toPath())));
         assertNull(server.takeRequest(1, TimeUnit.SECONDS));

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +30,7 @@ public class GpsServiceTest {
         Robolectric.buildService(GpsService.class).create().startCommand(0, 1);
         File position = new File(app.getExternalFilesDir("Driver"), "GpsPosition.txt");
 
-        feed(40.4, -3.7, 5, 0);
+        Phone.feedFix(app, 40.4, -3.7, 5, Duration.ZERO);
         String accurate = new String(Files.readAllBytes(position.toPath()));
         String[] fields = accurate.split(";");
         assertEquals(8, fields.length);
@@ -40,23 +38,14 @@ public class GpsServiceTest {
         assertEquals("-3.7", fields[1]);
         assertEquals("5.0", fields[2]);
 
-        feed(41.0, -4.0, 35, 1);
+        // Fixes at least the request's 10 s interval apart.
+        Phone.feedFix(app, 41.0, -4.0, 35, Duration.ofMinutes(1));
         assertEquals(accurate, new String(Files.readAllBytes(position.toPath())));
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        feed(41.0, -4.0, 35, 2);
+        Phone.feedFix(app, 41.0, -4.0, 35, Duration.ofMinutes(2));
         assertEquals("41.0;-4.0;35.0", new String(Files.readAllBytes(position.toPath())).substring(0, 14));
     }
 
-    private void feed(double latitude, double longitude, float accuracy, int n) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(accuracy);
-        // Fixes at least the request's 10 s interval apart.
-        location.setElapsedRealtimeNanos(n * 60_000_000_000L);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

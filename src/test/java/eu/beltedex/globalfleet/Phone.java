@@ -1,18 +1,23 @@
 package eu.beltedex.globalfleet;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The phone's part in the tests (the app's input files, the battery broadcast) and what a request carried. */
+/** The phone's part in the tests (input files, battery broadcast, GPS fixes) and what a request carried. */
 final class Phone {
 
     private Phone() {
@@ -28,6 +33,18 @@ final class Phone {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_STATUS, status));
+    }
+
+    /** Gives a GPS fix taken at the given time since boot to the location listeners, and runs them. */
+    static void feedFix(Context app, double latitude, double longitude, float accuracy, Duration sinceBoot) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(sinceBoot.toNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The value of a multipart/form-data field, or null when the body has none. */
