@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class GpsServicePostTest {
 
-    private static final String FIX = "40.4;-3.7;5.0;650.0;90.0;1.5;1700000000000;3.0";
     private static final Duration CYCLE = Duration.ofMinutes(5);
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -54,7 +53,7 @@ public class GpsServicePostTest {
         server.start();
         Phone.write(app, "Driver", "Token.txt", "tok\n");
         Phone.write(app, "Driver", "API.txt", server.url("/").toString());
-        position = Phone.write(app, "Driver", "GpsPosition.txt", FIX);
+        position = Phone.write(app, "Driver", "GpsPosition.txt", Phone.FIX);
         offline = new File(app.getExternalFilesDir("Driver"), "GpsPositionOffline.txt");
         Phone.sendBattery(app, 55, BatteryManager.BATTERY_STATUS_CHARGING);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -82,7 +81,7 @@ public class GpsServicePostTest {
         assertEquals("/driver-positions/store", first.getPath());
         assertEquals("Bearer tok", first.getHeader("Authorization"));
         String body = first.getBody().readUtf8();
-        Phone.assertFixPosted(FIX, body);
+        Phone.assertFixPosted(Phone.FIX, body);
         assertEquals(Build.MANUFACTURER, Phone.field(body, "manufacturer"));
         assertEquals(Build.MODEL, Phone.field(body, "model"));
         assertEquals(Build.HARDWARE, Phone.field(body, "platform"));
@@ -92,8 +91,8 @@ public class GpsServicePostTest {
         assertEquals("1.2.3", Phone.field(body, "fleet_version"));
         assertFalse(position.exists());
 
-        Phone.write(app, "Driver", "GpsPosition.txt", FIX.replace("40.4", "41.1"));
-        Phone.write(app, "Driver", "GpsPositionOffline.txt", FIX.replace("40.4", "42.2") + "\n" + FIX.replace("40.4", "43.3") + "\n");
+        Phone.write(app, "Driver", "GpsPosition.txt", Phone.FIX.replace("40.4", "41.1"));
+        Phone.write(app, "Driver", "GpsPositionOffline.txt", Phone.FIX.replace("40.4", "42.2") + "\n" + Phone.FIX.replace("40.4", "43.3") + "\n");
         shadowOf(Looper.getMainLooper()).idleFor(CYCLE);
         Set<String> latitudes = new HashSet<>();
         for (int i = 0; i < 3; i++) {
@@ -106,22 +105,22 @@ public class GpsServicePostTest {
     @Test
     public void offlineCycleQueuesTheFixAndPostsNothing() throws Exception {
         start();
-        Phone.write(app, "Driver", "GpsPosition.txt", FIX);
+        Phone.write(app, "Driver", "GpsPosition.txt", Phone.FIX);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf(Looper.getMainLooper()).idleFor(CYCLE);
-        assertEquals(FIX + "\n", new String(Files.readAllBytes(offline.toPath())));
+        assertEquals(Phone.FIX + "\n", new String(Files.readAllBytes(offline.toPath())));
         assertNull(server.takeRequest(1, TimeUnit.SECONDS));
     }
 
     @Test
     public void destroyEndsLocationUpdatesAndTheCycle() throws Exception {
         start();
-        Phone.write(app, "Driver", "GpsPosition.txt", FIX);
+        Phone.write(app, "Driver", "GpsPosition.txt", Phone.FIX);
         service.destroy();
 
         Phone.feedFix(app, 41.1, -3.7, 3, Duration.ZERO);
         shadowOf(Looper.getMainLooper()).idleFor(CYCLE);
-        assertEquals(FIX, new String(Files.readAllBytes(position.toPath())));
+        assertEquals(Phone.FIX, new String(Files.readAllBytes(position.toPath())));
         assertNull(server.takeRequest(1, TimeUnit.SECONDS));
     }
 }

@@ -47,5 +47,4 @@ public class GpsServiceTest {
         Phone.feedFix(app, 41.0, -4.0, 35, Duration.ofMinutes(2));
         assertEquals("41.0;-4.0;35.0", new String(Files.readAllBytes(position.toPath())).substring(0, 14));
     }
-
 }

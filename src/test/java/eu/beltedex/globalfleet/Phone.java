@@ -20,6 +20,9 @@ import java.util.regex.Pattern;
 /** The phone's part in the tests (input files, battery broadcast, GPS fixes) and what a request carried. */
 final class Phone {
 
+    /** A GpsPosition.txt line. */
+    static final String FIX = "40.4;-3.7;5.0;650.0;90.0;1.5;1700000000000;3.0";
+
     private Phone() {
     }
 

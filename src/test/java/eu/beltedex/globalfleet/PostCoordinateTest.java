@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class PostCoordinateTest {
 
-    private static final String FIX = "40.4;-3.7;5.0;650.0;90.0;1.5;1700000000000;3.0";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final MockWebServer server = new MockWebServer();
@@ -40,7 +39,7 @@ public class PostCoordinateTest {
         server.start();
         server.enqueue(new MockResponse().setBody("{\"success\":true}"));
         Phone.write(app, "Driver", "API.txt", server.url("/").toString());
-        position = Phone.write(app, "Driver", "GpsPosition.txt", FIX);
+        position = Phone.write(app, "Driver", "GpsPosition.txt", Phone.FIX);
     }
 
     @After
@@ -57,7 +56,7 @@ public class PostCoordinateTest {
         assertEquals("/driver-positions/store", request.getPath());
         assertEquals("Bearer tok", request.getHeader("Authorization"));
         String body = request.getBody().readUtf8();
-        Phone.assertFixPosted(FIX, body);
+        Phone.assertFixPosted(Phone.FIX, body);
         assertNull(Phone.field(body, "manufacturer"));
         assertFalse(position.exists());
         service.destroy();
@@ -74,7 +73,7 @@ public class PostCoordinateTest {
 
         // The token poll ends with the service: a token that turns up later starts nothing.
         Phone.write(app, "Driver", "Token.txt", "tok\n");
-        Phone.write(app, "Driver", "GpsPosition.txt", FIX);
+        Phone.write(app, "Driver", "GpsPosition.txt", Phone.FIX);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertNull(server.takeRequest(1, TimeUnit.SECONDS));
     }
