@@ -392,9 +392,9 @@ public class GpsService extends Service {
 
                 // Dividir los valores utilizando el punto y coma como delimitador
                 String[] valores = linea.split(";");
-                // Each line must hold at least eight fields. A shorter line throws an index
-                // exception that the IOException catch does not handle.
-                postData(valores[0], valores[1], valores[2], valores[3], valores[4], valores[5], valores[6], valores[7]);
+                // A line with fewer than eight fields cannot be posted and is skipped.
+                if (valores.length < 8) continue;
+                postData(valores[0], valores[1], valores[2], valores[3], valores[4], valores[5], valores[6], valores[7], null);
             }
             // Cerrar el BufferedReader
             bufferedReader.close();
@@ -424,6 +424,11 @@ public class GpsService extends Service {
             while ((linea = bufferedReader.readLine()) != null) {
                 linesList.add(linea);
             }
+            // Cerrar el BufferedReader
+            bufferedReader.close();
+
+            // Deleted before posting. postData queues each line whose post fails in a new file.
+            deleteFile("GpsPositionOffline.txt");
             Log.d("POST","Linea => "+ linesList);
 
             // Mostrar y enviar cada línea del archivo
@@ -431,17 +436,12 @@ public class GpsService extends Service {
                 Log.d("POST","Linea => "+ i +" => "+linesList.get(i));
                 // Dividir los valores utilizando el punto y coma como delimitador
                 String[] valores = linesList.get(i).split(";");
+                if (valores.length < 8) continue;
 
                 //El linesList hay que recorrerlo entero
-                postData(valores[0], valores[1], valores[2], valores[3], valores[4], valores[5], valores[6], valores[7]);
+                postData(valores[0], valores[1], valores[2], valores[3], valores[4], valores[5], valores[6], valores[7], linesList.get(i));
 
             }
-            // Cerrar el BufferedReader
-            bufferedReader.close();
-
-            // Deleted once every line has been queued. Requests are asynchronous, so this does not
-            // wait for their results.
-            deleteFile("GpsPositionOffline.txt");
         }catch (IOException e) {
             // Manejar la excepción si ocurre algún error al leer el archivo
             e.printStackTrace();
@@ -449,7 +449,7 @@ public class GpsService extends Service {
         }
     }
 
-    public void postData(String latitud,String longitud,String LocationAccuracy, String LocationAltitude,String LocationHeading,String LocationSpeed,String LocationTimestamp,String LocationAltitude_Accuracy) {
+    public void postData(String latitud,String longitud,String LocationAccuracy, String LocationAltitude,String LocationHeading,String LocationSpeed,String LocationTimestamp,String LocationAltitude_Accuracy, String lineaOffline) {
 
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
@@ -505,12 +505,14 @@ public class GpsService extends Service {
                 .post(requestBody)
                 .build();
 
-        // Asynchronous. The callbacks run on an OkHttp thread and only log the result.
+        // Asynchronous. The callbacks run on an OkHttp thread and log the result. A failed post
+        // of a backlog line (lineaOffline) queues that line again.
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 Log.e("POST", "Error en el Post");
+                saveLineOffline(lineaOffline);
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
@@ -525,6 +527,7 @@ public class GpsService extends Service {
                     String responseData = response.body().string();
                     // Procesa la respuesta de error aquí
                     Log.e("POST", "Error "+ responseData);
+                    saveLineOffline(lineaOffline);
                 }
             }
         });
@@ -593,6 +596,22 @@ public class GpsService extends Service {
             // Manejar la excepción si ocurre algún error al leer el archivo
             e.printStackTrace();
             Log.e("POST", "El archivo no existe en la ubicación especificada");
+        }
+    }
+
+    /**
+     * Appends a backlog line whose post failed to GpsPositionOffline.txt. null (the current fix)
+     * is not queued.
+     */
+    private void saveLineOffline(String linea) {
+        if (linea == null) return;
+        String filePath = getExternalFilesDir("Driver").getAbsolutePath() + File.separator + "GpsPositionOffline.txt";
+        try {
+            FileWriter writer = new FileWriter(filePath, true);
+            writer.append(linea + "\n");
+            writer.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -220,8 +220,7 @@ public class PostCoordinate extends Service {
     /**
      * Each line needs at least eight ';'-separated fields in the order
      * latitude;longitude;accuracy;altitude;heading;speed;timestamp;altitude_accuracy. A missing
-     * file is only logged. A short line throws ArrayIndexOutOfBoundsException, which the
-     * IOException catch does not handle.
+     * file is only logged. A shorter line cannot be posted and is skipped.
      */
     public void readCoordinate(){
         String fileName = "GpsPosition.txt";
@@ -236,7 +235,8 @@ public class PostCoordinate extends Service {
 
             while ((line = bufferedReader.readLine()) != null){
                 String[] data = line.split(";");
-                postData(data[0], data[1], data[2], data[3], data[4], data[5], data[6], data[7]);
+                if (data.length < 8) continue;
+                postData(data[0], data[1], data[2], data[3], data[4], data[5], data[6], data[7], null);
             }
             bufferedReader.close();
         } catch (IOException e) {
@@ -261,27 +261,27 @@ public class PostCoordinate extends Service {
             while ((line = bufferedReader.readLine()) != null){
                 linesList.add(line);
             }
+            bufferedReader.close();
+            // The file is deleted before the lines are posted. postData queues each line whose post
+            // fails in a new file.
+            deleteFile("GpsPositionOffline.txt");
             Log.d("POST", "Linea => " + linesList);
 
             for (int i = 0; i < linesList.size(); i++) {
                 Log.d("POST", "Linea => " + i + " => " + linesList.get(i));
                 // String.split drops trailing empty fields, so "1;2;3;4;5;6;7;" gives 7 elements
-                // and data[7] fails.
+                // and is skipped like any line with fewer than eight fields.
                 String[] data = linesList.get(i).split(";");
-                postData(data[0], data[1], data[2], data[3], data[4], data[5], data[6], data[7]);
+                if (data.length < 8) continue;
+                postData(data[0], data[1], data[2], data[3], data[4], data[5], data[6], data[7], linesList.get(i));
             }
-
-            bufferedReader.close();
-            // The file is deleted once every line has been handed to postData; this does not wait
-            // for the responses.
-            deleteFile("GpsPositionOffline.txt");
         } catch (IOException e) {
             e.printStackTrace();
             Log.e("POST","El archivo no existe en la ubicación especificada");
         }
     }
 
-    public void postData(String latitude, String longitude, String accuracy, String altitude, String heading, String speed, String timestamp, String altitude_accuracy) {
+    public void postData(String latitude, String longitude, String accuracy, String altitude, String heading, String speed, String timestamp, String altitude_accuracy, String offlineLine) {
         String url = API_URL + "driver-positions/store";
 
         OkHttpClient client = new OkHttpClient();
@@ -313,13 +313,14 @@ public class PostCoordinate extends Service {
                 .post(requestBody)
                 .build();
 
-        // The call is asynchronous. Its callbacks run on an OkHttp thread and only log the
-        // outcome.
+        // The call is asynchronous. Its callbacks run on an OkHttp thread and log the outcome. A
+        // failed post of a backlog line (offlineLine) queues that line again.
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 Log.e("POST", "Error en el Post");
+                saveLineOffline(offlineLine);
             }
 
             @Override
@@ -330,6 +331,7 @@ public class PostCoordinate extends Service {
                 } else {
                     String responseData = response.body().string();
                     Log.e("POST", "Error " + responseData);
+                    saveLineOffline(offlineLine);
                 }
             }
         });
@@ -368,6 +370,22 @@ public class PostCoordinate extends Service {
         connectivityManager = (ConnectivityManager) getSystemService(PostCoordinate.CONNECTIVITY_SERVICE);
         networkInfo = connectivityManager.getActiveNetworkInfo();
         networkStatuses = networkInfo != null && networkInfo.isConnectedOrConnecting();
+    }
+
+    /**
+     * Appends a backlog line whose post failed to GpsPositionOffline.txt. null (the current fix)
+     * is not queued.
+     */
+    private void saveLineOffline(String line){
+        if (line == null) return;
+        String filePath = getExternalFilesDir("Driver").getAbsolutePath() + File.separator + "GpsPositionOffline.txt";
+        try {
+            FileWriter writer = new FileWriter(filePath, true);
+            writer.append(line + "\n");
+            writer.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

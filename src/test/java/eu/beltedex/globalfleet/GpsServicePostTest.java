@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -110,6 +111,16 @@ public class GpsServicePostTest {
         shadowOf(Looper.getMainLooper()).idleFor(CYCLE);
         assertEquals(Phone.FIX + "\n", new String(Files.readAllBytes(offline.toPath())));
         assertNull(server.takeRequest(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void backlogLinesWhosePostsFailStayQueuedAndShortLinesAreSkipped() throws Exception {
+        start();
+        server.shutdown();
+        String first = Phone.FIX.replace("40.4", "42.2"), second = Phone.FIX.replace("40.4", "43.3");
+        Phone.write(app, "Driver", "GpsPositionOffline.txt", first + "\n\n" + second + "\n");
+        shadowOf(Looper.getMainLooper()).idleFor(CYCLE);
+        assertEquals(List.of(first, second), Phone.sortedLines(offline, 2));
     }
 
     @Test

@@ -14,6 +14,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,6 +66,17 @@ final class Phone {
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], values[i], field(body, names[i]));
         }
+    }
+
+    /** The lines of a file, sorted, once it holds the given number of them (waits up to 5 s). */
+    static List<String> sortedLines(File file, int count) throws Exception {
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 50 && lines.size() < count; i++) {
+            Thread.sleep(100);
+            lines = file.exists() ? Files.readAllLines(file.toPath()) : lines;
+        }
+        Collections.sort(lines);
+        return lines;
     }
 
     static void waitUntilGone(File file) throws InterruptedException {

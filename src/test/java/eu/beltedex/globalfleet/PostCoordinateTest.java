@@ -11,10 +11,12 @@ import android.os.Looper;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
@@ -76,5 +78,22 @@ public class PostCoordinateTest {
         Phone.write(app, "Driver", "GpsPosition.txt", Phone.FIX);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertNull(server.takeRequest(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void backlogLinesWhosePostsAreRefusedStayQueuedAndShortLinesAreSkipped() throws Exception {
+        QueueDispatcher refusing = new QueueDispatcher();
+        refusing.setFailFast(new MockResponse().setResponseCode(500));
+        server.setDispatcher(refusing);
+        Phone.write(app, "Driver", "Token.txt", "tok\n");
+        String first = Phone.FIX.replace("40.4", "42.2"), second = Phone.FIX.replace("40.4", "43.3");
+        File offline = Phone.write(app, "Driver", "GpsPositionOffline.txt", first + "\n\n" + second + "\n");
+        ServiceController<PostCoordinate> service = Robolectric.buildService(PostCoordinate.class).create();
+
+        for (int i = 0; i < 3; i++) {
+            server.takeRequest(5, TimeUnit.SECONDS);
+        }
+        assertEquals(List.of(first, second), Phone.sortedLines(offline, 2));
+        service.destroy();
     }
 }
