@@ -221,7 +221,7 @@ public class GpsService extends Service {
                 .build();
 
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.notify(1, notification);
+        manager.notify(NOTIFICATION_ID, notification);
     }
 
     public void sendLastLocation(Location location){
