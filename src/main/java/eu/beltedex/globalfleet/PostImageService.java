@@ -324,8 +324,7 @@ public class PostImageService extends Service {
      * form holding the path and the same id as the *_incident_id field.
      */
     public void updateImage(String tipo, String path, String fileName, int id){
-        int idImage = id;
-        String idVal = String.valueOf(idImage);
+        String idVal = String.valueOf(id);
         String urlUpdate = null;
         switch (tipo) {
             case "Action-Tasks":
