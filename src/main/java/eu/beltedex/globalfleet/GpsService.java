@@ -318,7 +318,7 @@ public class GpsService extends Service {
         File file = new File(filePath);
 
         if(file.exists()){
-            String lines = readToken(filePath);
+            String lines = readFile(filePath);
             Log.d("POST", "Token leido");
             Token = lines;
             return true;
@@ -335,7 +335,7 @@ public class GpsService extends Service {
         File file = new File(filePath);
 
         if(file.exists()){
-            String lines = readToken(filePath);
+            String lines = readFile(filePath);
             Log.d("POST", "API_URL: " + lines);
             API_URL = lines;
             return true;
@@ -349,7 +349,7 @@ public class GpsService extends Service {
      * Returns the file contents with "\n" after every line, or "" when the file is missing or
      * unreadable. Callers must trim where the newline matters.
      */
-    private String readToken(String filePath) {
+    private String readFile(String filePath) {
         StringBuilder fileContent = new StringBuilder();
         try {
             File file = new File(filePath);

@@ -163,7 +163,7 @@ public class PostCoordinate extends Service {
         File file = new File(filePath);
 
         if (file.exists()) {
-            String lines = readToken(filePath);
+            String lines = readFile(filePath);
             Log.d("POST", "Token leido");
             Token = lines;
             return true;
@@ -180,7 +180,7 @@ public class PostCoordinate extends Service {
         File file = new File(filePath);
 
         if (file.exists()) {
-            String lines = readToken(filePath);
+            String lines = readFile(filePath);
             Log.d("POST", "API_URL: " + lines);
             API_URL = lines;
             return true;
@@ -194,7 +194,7 @@ public class PostCoordinate extends Service {
      * Returns every line followed by "\n", so a one-line file "abc" yields "abc\n". A missing or
      * unreadable file yields an empty string.
      */
-    private String readToken(String filePath){
+    private String readFile(String filePath){
         StringBuilder fileContent = new StringBuilder();
         try {
             File file = new File(filePath);
@@ -287,7 +287,7 @@ public class PostCoordinate extends Service {
         OkHttpClient client = new OkHttpClient();
 
         // Without a token file the request is still sent, with the literal bearer value "nada".
-        // trim removes the newline that readToken adds after each line.
+        // trim removes the newline that readFile adds after each line.
         if (Token == null){
             Auth_Token = "nada";
         } else {
