@@ -621,7 +621,7 @@ public class GpsService extends Service {
      */
     private void executeIntervalPost() {
         if (isTimerRunning) {
-            printCurrentPosition(new Runnable() {
+            postCurrentPosition(new Runnable() {
                 @Override
                 public void run() {
                     // Esperar 5 minutos antes de ejecutar la función nuevamente
@@ -631,7 +631,7 @@ public class GpsService extends Service {
         }
     }
 
-    private void printCurrentPosition(Runnable callback) {
+    private void postCurrentPosition(Runnable callback) {
         if (!shouldStopPost) {
             checkNetwork();
             // URL and token are reread each online cycle, so changes to those files take effect on
