@@ -396,9 +396,9 @@ public class PostCoordinate extends Service {
         String fileName = "GpsPosition.txt";
         String folderName = "Driver";
         String filePath = getExternalFilesDir(folderName).getAbsolutePath() + File.separator + fileName;
-        String fileNames = "GpsPositionOffline.txt";
-        String folderNames = "Driver";
-        String filePaths = getExternalFilesDir(folderNames).getAbsolutePath() + File.separator + fileNames;
+        String offlineFileName = "GpsPositionOffline.txt";
+        String offlineFolderName = "Driver";
+        String offlineFilePath = getExternalFilesDir(offlineFolderName).getAbsolutePath() + File.separator + offlineFileName;
         try {
             File file = new File(filePath);
             FileReader fileReader = new FileReader(file);
@@ -407,8 +407,7 @@ public class PostCoordinate extends Service {
             while ((line = bufferedReader.readLine()) != null){
                 // The writer is opened in append mode and closed for each line, so lines written
                 // before an IOException remain in the backlog.
-                FileWriter writer = 
-                new FileWriter(filePaths, true);
+                FileWriter writer = new FileWriter(offlineFilePath, true);
                 writer.append(line + "\n");
                 writer.flush();
                 writer.close();
