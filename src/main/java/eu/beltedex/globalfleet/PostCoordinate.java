@@ -1,6 +1,7 @@
 package eu.beltedex.globalfleet;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -367,7 +368,7 @@ public class PostCoordinate extends Service {
      * is usable.
      */
     private void checkNetwork(){
-        connectivityManager = (ConnectivityManager) getSystemService(PostCoordinate.CONNECTIVITY_SERVICE);
+        connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         networkInfo = connectivityManager.getActiveNetworkInfo();
         networkStatuses = networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
